@@ -1,0 +1,24 @@
+package com.raldevex.vpn
+
+import androidx.compose.runtime.MutableState
+
+suspend fun resetAccount(
+    vault: Vault,
+    accountState: MutableState<String?>,
+    provState: MutableState<Provisioning?>,
+    api: HttpApiClient,
+    vpn: VpnController,
+    screenState: MutableState<Screen>
+) {
+    val s = account(accountState)
+    val k = provisioning(provState)?.publicKey
+    // Failures of release and disconnect are ignored so local state is always cleared.
+    if (s != null && k != null) {
+        runCatching { api.release(s, k) }
+    }
+    runCatching { vpn.disconnect() }
+    vault.clear()
+    setAccount(accountState, null)
+    setProvisioning(provState, null)
+    setScreen(screenState, Screen.WELCOME)
+}
