@@ -18,7 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class AppListItemContent(
+class AppListItemContent(
     private val items: List<InstalledApp>,
     private val selected: SnapshotStateList<String>,
     private val mode: MutableState<SplitMode>

@@ -1,6 +1,6 @@
 package com.raldevex.vpn
 
-private class ItemContentTypeLambda(
+class ItemContentTypeLambda(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

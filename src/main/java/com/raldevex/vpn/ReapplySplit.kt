@@ -10,5 +10,5 @@ fun reapplySplit(
 ) {
     // Any failure from reapply is swallowed, so a rejected split update leaves the current tunnel
     // as it is.
-    runCatching { vpn.reapply(provisioning, pruned(settings, context)) }
+    runCatching { vpn.reapply(provisioning, settings.pruned(context)) }
 }

@@ -2,7 +2,7 @@ package com.raldevex.vpn
 
 import androidx.compose.runtime.MutableState
 
-private class TopUpRedeem(
+class TopUpRedeem(
     private val api: HttpApiClient,
     private val account: String,
     private val code: MutableState<String>,
