@@ -115,7 +115,7 @@ class HttpApiClient(
             403 -> "Ключ принадлежит другому аккаунту"
             404 -> serverError?.takeIf { it.isNotBlank() } ?: "Не найдено"
             400 -> "Неверный запрос"
-            409 -> serverError ?: "Достигнут лимит устройств"
+            409 -> serverError?.takeIf { it.isNotBlank() } ?: "Достигнут лимит устройств"
             503 -> "Сервис временно недоступен"
             else -> serverError?.takeIf { it.isNotBlank() } ?: "Ошибка сервера ($status)"
         }

@@ -51,6 +51,7 @@ class RulesTest {
         assertEquals("Неверный запрос", failure(400, error)?.message)
         assertEquals("x", failure(409, error)?.message)
         assertEquals("Достигнут лимит устройств", failure(409, "busy")?.message)
+        assertEquals("Достигнут лимит устройств", failure(409, "{}")?.message)
         assertEquals("Сервис временно недоступен", failure(503, error)?.message)
         assertEquals("x", failure(418, error)?.message)
         assertEquals("Ошибка сервера (500)", failure(500, "{}")?.message)
