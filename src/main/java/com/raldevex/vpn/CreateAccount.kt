@@ -18,11 +18,11 @@ suspend fun createAccount(
     val result = runCatching { api.accountNew() }
 
     if (result.isSuccess) {
-        val s = result.getOrThrow()
+        val account = result.getOrThrow()
         // Persisting to the vault comes before updating visible state.
-        vault.setAccount(s)
-        setAccount(accountState, s)
-        setCreatedNumber(createdNumberState, s)
+        vault.setAccount(account)
+        setAccount(accountState, account)
+        setCreatedNumber(createdNumberState, account)
         setScreen(screenState, Screen.NUMBER_SHOWN)
     }
 

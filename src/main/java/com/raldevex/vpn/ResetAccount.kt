@@ -10,11 +10,11 @@ suspend fun resetAccount(
     vpn: VpnController,
     screenState: MutableState<Screen>
 ) {
-    val s = account(accountState)
-    val k = provisioning(provState)?.publicKey
+    val account = account(accountState)
+    val publicKey = provisioning(provState)?.publicKey
     // Failures of release and disconnect are ignored so local state is always cleared.
-    if (s != null && k != null) {
-        runCatching { api.release(s, k) }
+    if (account != null && publicKey != null) {
+        runCatching { api.release(account, publicKey) }
     }
     runCatching { vpn.disconnect() }
     vault.clear()

@@ -20,10 +20,10 @@ class SplitStore(context: Context) {
         return SplitSettings(mode, packages)
     }
 
-    fun save(s: SplitSettings) {
+    fun save(settings: SplitSettings) {
         prefs.edit()
-            .putString(KEY_MODE, s.mode.name)
-            .putStringSet(KEY_PACKAGES, s.packages)
+            .putString(KEY_MODE, settings.mode.name)
+            .putStringSet(KEY_PACKAGES, settings.packages)
             .apply()
     }
 
