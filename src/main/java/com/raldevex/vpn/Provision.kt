@@ -86,14 +86,13 @@ fun buildAccountList(
 }
 
 /** The VPN permission's answer: connect when granted, else say that it was refused. */
-@Suppress("UNCHECKED_CAST")
 fun onVpnResult(
     controller: VpnController,
     provisioning: Provisioning,
     settings: SplitSettings,
     context: Context,
-    state: MutableState<*>,
+    errorState: MutableState<String?>,
     result: ActivityResult
 ): Any =
     if (result.resultCode == Activity.RESULT_OK) controller.connect(provisioning, settings.pruned(context))
-    else setError(state as MutableState<String?>, "Нет разрешения на VPN")
+    else setError(errorState, "Нет разрешения на VPN")
