@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 
-/** One test a job, through MainActivity against the API and tunnel stand-ins. */
+/** The app's flows, through MainActivity against the API and tunnel stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
     private val server = ApiServer().also { System.setProperty("meridian.api", it.url) }

@@ -22,7 +22,7 @@ import java.io.StringReader
 import java.net.InetAddress
 import java.net.InetSocketAddress
 
-/** The rules that the jobs rest on. */
+/** The rules that the app's flows rest on. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
